@@ -327,7 +327,7 @@ class PlayerActivity : AppCompatActivity() {
                     // usuário pode sair antes do torrent conectar
                     if (isFinishing) { s.parar(); return@runOnUiThread }
                     handle = h; servidor = s
-                    tocarUri(vlc, mp, Uri.parse(s.getUrl()))
+                    tocarUri(vlc, mp, Uri.parse(s.url))
                 }
             } catch (e: Exception) {
                 runOnUiThread { this.info.text = "Nao deu para tocar: ${e.message}" }
