@@ -32,6 +32,7 @@ object Aparelho {
 
     /** Starts the app as the launcher does. */
     fun ligar(): Activity {
+        pilha.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         pilha.clear()
         abrir(app().packageManager.getLaunchIntentForPackage(app().packageName)!!)
         return seguir()
@@ -75,6 +76,13 @@ object Aparelho {
             if (eraTopo && pilha.isNotEmpty()) pilha.last().restart().resume()
         }
         return tela()
+    }
+
+    /** The person leaves the app (Home button) and comes back to it. */
+    fun sairEVoltar(): Activity {
+        pilha.last().pause().stop()
+        pilha.last().restart().resume()
+        return seguir()
     }
 
     /** Presses Back on the top activity. */
