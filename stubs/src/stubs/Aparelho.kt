@@ -7,8 +7,10 @@ package stubs
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.nfc.NfcAdapter
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -32,10 +34,12 @@ object Aparelho {
 
     /** Starts the app as the launcher does. */
     fun ligar(): Activity {
+        // This phone has NFC.
+        shadowOf(app().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         pilha.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         pilha.clear()
         abrir(app().packageManager.getLaunchIntentForPackage(app().packageName)!!)
-        return seguir()
+        return seguir()!!
     }
 
     /** Delivers [i] as Android would: a new activity on top, or onNewIntent for a singleTop one. */
@@ -60,8 +64,11 @@ object Aparelho {
         if (topo != null && !topo.get().isFinishing) topo.stop()
     }
 
-    /** Turns the main looper and follows what the app started or finished until nothing moves. */
-    fun seguir(): Activity {
+    /**
+     * Turns the main looper and follows what the app started or finished until nothing moves;
+     * gives the top activity, or null when the app has closed.
+     */
+    fun seguir(): Activity? {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             val proxima = shadowOf(app()).nextStartedActivity
@@ -75,18 +82,39 @@ object Aparelho {
             pilha.remove(fim)
             if (eraTopo && pilha.isNotEmpty()) pilha.last().restart().resume()
         }
-        return tela()
+        return pilha.lastOrNull()?.get()
     }
 
     /** The person leaves the app (Home button) and comes back to it. */
     fun sairEVoltar(): Activity {
         pilha.last().pause().stop()
         pilha.last().restart().resume()
-        return seguir()
+        return seguir()!!
+    }
+
+    /**
+     * Taps [chip] on the back of the phone: to the reader-mode callback of the screen in front,
+     * or, with none, as the NDEF_DISCOVERED (or TAG_DISCOVERED) intent that Android sends.
+     */
+    fun encostar(chip: Chip): Activity {
+        val tag = chip.tag()
+        val nfc = shadowOf(NfcAdapter.getDefaultAdapter(app()))
+        if (nfc.isInReaderMode) {
+            nfc.dispatchTagDiscovered(tag)
+        } else {
+            val msg = chip.mensagem()
+            val i = Intent(if (msg != null) NfcAdapter.ACTION_NDEF_DISCOVERED else NfcAdapter.ACTION_TAG_DISCOVERED)
+                .setPackage(app().packageName)
+                .putExtra(NfcAdapter.EXTRA_TAG, tag)
+                .putExtra(NfcAdapter.EXTRA_ID, chip.id)
+            msg?.let { i.data = it.records[0].toUri(); i.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, arrayOf(it)) }
+            abrir(i)
+        }
+        return seguir()!!
     }
 
     /** Presses Back on the top activity. */
-    fun voltar(): Activity { tela().onBackPressed(); return seguir() }
+    fun voltar(): Activity? { tela().onBackPressed(); return seguir() }
 
     /** Waits (turning the looper) until [pronto] holds; fails after [ms]. */
     fun esperar(ms: Long = 20_000, pronto: () -> Boolean): Activity {

@@ -69,12 +69,12 @@ class HomeTest {
         Cena.botao()
 
         grade().performItemClick(null, posicao("yt:7"), 0)
-        assertEquals(YoutubeSerieActivity::class.java, Aparelho.seguir().javaClass)
+        assertEquals(YoutubeSerieActivity::class.java, Aparelho.seguir()?.javaClass)
         Aparelho.voltar()
 
         Chaveiro.guardarSlot(home, meu, "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567")
         grade().performItemClick(null, posicao(meu), 0)
-        val serie = Aparelho.seguir()
+        val serie = Aparelho.seguir()!!
         assertEquals(SerieActivity::class.java, serie.javaClass)
         assertEquals(meu, serie.intent.getStringExtra("serial"))
     }
