@@ -30,12 +30,13 @@ class Servidor(val pasta: File = File(System.getProperty("stubs.dir", "stubs")))
         var esperarAte = 0L
     }
 
-    private class Vez(val token: String, var renovada: Long)
+    class Vez(val token: String, var renovada: Long)
 
     val contas = ConcurrentHashMap<String, Conta>()
     val chaveiros = ConcurrentHashMap<String, Chaveiro>()
     private val youtube = JSONArray()
-    private val vezes = ConcurrentHashMap<Int, Vez>()
+    /** Who holds each YouTube keychain's turn. */
+    val vezes = ConcurrentHashMap<Int, Vez>()
     private val catalogo = JSONObject(File(pasta, "catalogo.json").readText())
     private val arquivos = ConcurrentHashMap<String, ByteArray>()
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 16)

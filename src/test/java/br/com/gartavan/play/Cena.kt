@@ -19,6 +19,16 @@ object Cena {
         return Servidor().iniciar().also { servidor = it }
     }
 
+    /** A call to the server from another phone (no app there, only its requests). */
+    fun outroCelular(rota: String, corpo: String, token: String? = null): org.json.JSONObject {
+        val c = java.net.URL("http://127.0.0.1:${servidor!!.porta}/servidor.example/api/play/$rota")
+            .openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        c.outputStream.use { it.write(corpo.toByteArray()) }
+        return org.json.JSONObject((if (c.responseCode < 400) c.inputStream else c.errorStream).reader().readText())
+    }
+
     fun digitar(id: Int, texto: String) { Aparelho.tela().findViewById<EditText>(id).setText(texto) }
 
     fun tocar(id: Int) { Aparelho.tela().findViewById<View>(id).performClick(); Aparelho.seguir() }

@@ -2,8 +2,6 @@ package br.com.gartavan.play
 
 import android.widget.EditText
 import android.widget.TextView
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -88,11 +86,7 @@ class ContaTest {
     fun contaQueEntrouEmOutroCelularVoltaAoLoginComOAviso() {
         Cena.entrar()
         // The same account signs in on another phone.
-        val c = URL("http://127.0.0.1:${Cena.servidor!!.porta}/servidor.example/api/play/login")
-            .openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.outputStream.use { it.write("""{"telefone":"11987654321","pin":"1234","aparelhoId":"outro"}""".toByteArray()) }
-        assertEquals(200, c.responseCode)
+        assertTrue(Cena.outroCelular("login", """{"telefone":"11987654321","pin":"1234","aparelhoId":"outro"}""").has("token"))
 
         Aparelho.sairEVoltar()
         val login = Aparelho.esperar { Aparelho.tela() is LoginActivity }
