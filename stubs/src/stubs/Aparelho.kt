@@ -12,6 +12,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.nfc.NfcAdapter
 import android.os.Looper
+import android.os.StatFs
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -22,12 +23,19 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 
 object Aparelho {
     val pilha = ArrayList<ActivityController<out Activity>>()
 
     fun app() = RuntimeEnvironment.getApplication()
+
+    /** Sets the phone's free storage. */
+    fun espacoLivre(bytes: Long) {
+        val blocos = (bytes / 4096).toInt()
+        ShadowStatFs.registerStats(app().filesDir, blocos, blocos, blocos)
+    }
 
     /** The top activity. */
     fun tela(): Activity = pilha.last().get()
@@ -36,6 +44,8 @@ object Aparelho {
     fun ligar(): Activity {
         // This phone has NFC.
         shadowOf(app().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        // and 8 GB free.
+        if (StatFs(app().filesDir.path).availableBytes == 0L) espacoLivre(8L shl 30)
         pilha.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         pilha.clear()
         abrir(app().packageManager.getLaunchIntentForPackage(app().packageName)!!)

@@ -1,7 +1,7 @@
 // Stand-in for libVLC's MediaPlayer: no decoding and no picture. Playing reads the media from its
 // URI (http or file) to the end on a background thread, so a stream server is really read; it
 // reports Playing, ESAdded, Vout, Buffering and EndReached, and keeps paused or playing, the time
-// (100 bytes of the file count as one millisecond) and the chosen tracks.
+// (100 bytes of the file count as one millisecond, and it reads at that pace) and the chosen tracks.
 package org.videolan.libvlc
 
 import android.os.Handler
@@ -74,7 +74,7 @@ class MediaPlayer(val libVlc: LibVLC) {
 
     fun setSpuTrack(id: Int): Boolean { spuTrack = id; return true }
 
-    fun setTime(t: Long) { pedidoDeTempo = t.coerceAtLeast(0) }
+    fun setTime(t: Long) { pedidoDeTempo = t.coerceAtLeast(0); time = pedidoDeTempo }
 
     fun play() {
         val m = media ?: return
@@ -139,6 +139,7 @@ class MediaPlayer(val libVlc: LibVLC) {
                 if (n < 0) break
                 pos += n
                 m.bytesLidos += n
+                Thread.sleep(n.toLong() / BYTES_POR_MS)
                 time = pos / BYTES_POR_MS
                 if (primeira) {
                     primeira = false
