@@ -117,6 +117,12 @@ class TorrentTest {
         assertTrue(texto(R.id.info).contains("guardado no celular (funciona sem internet)"))
         Aparelho.voltar()
 
+        // A keychain with this torrent's magnet opens from the saved .torrent, with no peers.
+        Chaveiro.guardarSlot(player, meu, Semeador.magnet())
+        Aparelho.voltar()
+        Aparelho.encostar(Chip(meu))
+        serieAberta(ms = 5_000)
+
         // Deleting it from the list takes the file and, with its last episode, the .torrent.
         linha(0).findViewById<View>(R.id.lixeira).performClick(); Aparelho.seguir()
         Cena.botao()
