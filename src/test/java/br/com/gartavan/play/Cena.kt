@@ -64,6 +64,17 @@ object Cena {
         Aparelho.seguir()
     }
 
+    /** The player's window button, then the picture-in-picture window's Tocar/Pausar action. */
+    fun janelinhaTocarPausar() {
+        val player = Aparelho.tela()
+        tocar(R.id.pip)
+        check(player.isInPictureInPictureMode)
+        android.app.PendingIntent.getBroadcast(player, 1,
+            android.content.Intent("br.com.gartavan.play.PIP_TOCAR_PAUSAR").setPackage(player.packageName),
+            android.app.PendingIntent.FLAG_NO_CREATE or android.app.PendingIntent.FLAG_IMMUTABLE)!!.send()
+        Aparelho.seguir()
+    }
+
     /** Picks an item of the open popup menu. */
     fun menu(texto: String) {
         val popup = ShadowPopupMenu.getLatestPopupMenu()

@@ -1,8 +1,6 @@
 package br.com.gartavan.play
 
-import android.app.PendingIntent
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -190,12 +188,7 @@ class TorrentTest {
         assertTrue(player.findViewById<View>(R.id.escuro).isShown)
 
         // Picture-in-picture: the window's Tocar/Pausar button reaches the player.
-        Cena.tocar(R.id.pip)
-        assertTrue(player.isInPictureInPictureMode)
-        PendingIntent.getBroadcast(player, 1,
-            Intent("br.com.gartavan.play.PIP_TOCAR_PAUSAR").setPackage(player.packageName),
-            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)!!.send()
-        Aparelho.seguir()
+        Cena.janelinhaTocarPausar()
         assertEquals("Pausar", texto(R.id.pausar))
         Aparelho.voltar()
 

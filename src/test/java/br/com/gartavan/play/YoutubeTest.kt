@@ -1,7 +1,5 @@
 package br.com.gartavan.play
 
-import android.app.PendingIntent
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.GridView
@@ -162,13 +160,7 @@ class YoutubeTest {
         player.findViewById<View>(R.id.escuro).performClick()
         assertFalse(player.findViewById<View>(R.id.escuro).isShown)
 
-        Cena.tocar(R.id.pip)
-        assertTrue(player.isInPictureInPictureMode)
-        // The window's Tocar/Pausar button sends the app's own broadcast.
-        PendingIntent.getBroadcast(player, 1,
-            Intent("br.com.gartavan.play.PIP_TOCAR_PAUSAR").setPackage(player.packageName),
-            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)!!.send()
-        Aparelho.seguir()
+        Cena.janelinhaTocarPausar()
         assertEquals("p.pauseVideo()", web().lastEvaluatedJavascript)
     }
 }
