@@ -121,8 +121,9 @@ class Servidor(val pasta: File = File(System.getProperty("stubs.dir", "stubs")))
         val conta = contaDoToken(ex) ?: return responder(ex, 401, JSONObject().put("error", "sessao"))
         when (rota) {
             "logout" -> {
+                val token = conta.token
                 conta.token = null
-                vezes.entries.removeIf { it.value.token == ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") }
+                vezes.entries.removeIf { it.value.token == token }
                 responder(ex, 200, JSONObject().put("ok", true))
             }
             "chaveiro" -> responder(ex, 200, conferir(conta, corpo.optString("uid"), corpo.optString("codigo").ifBlank { null }))
@@ -168,7 +169,10 @@ class Servidor(val pasta: File = File(System.getProperty("stubs.dir", "stubs")))
     }
 
     private fun youtubeDa(conta: Conta): List<JSONObject> =
-        (0 until youtube.length()).map { youtube.getJSONObject(it) }.filter { it.optJSONArray("contas").toString().contains("\"${conta.telefone}\"") }
+        (0 until youtube.length()).map { youtube.getJSONObject(it) }.filter { serie ->
+            val contas = serie.optJSONArray("contas") ?: JSONArray()
+            (0 until contas.length()).any { contas.getString(it) == conta.telefone }
+        }
 
     private fun conferir(conta: Conta, uid: String, codigo: String?): JSONObject {
         val r = JSONObject()
