@@ -1,8 +1,13 @@
 // Stand-in for the torrent's peers: a second libtorrent4j session on 127.0.0.1 that seeds a small
-// generated torrent (three episodes, a sample and an .nfo, a few hundred KB each), and a small
+// generated v1 torrent (three episodes, a sample and an .nfo, a few hundred KB each; as a hybrid
+// v1+v2 one, the download that the app starts from its v1 magnet's metadata could stop on "v1 and
+// v2 hashes do not describe the same data" in libtorrent 2.0), and a small
 // HTTP tracker on 127.0.0.1 that the torrent and its magnet name, so the app's own TorrentEngine
-// finds the seeder. Local service discovery (multicast on loopback, see build/sem-rede) finds it
-// too, where a torrent made from a magnet's metadata names no tracker and the DHT is out of reach. The .torrent is also served at https://servidor.example/torrents/ by Servidor.
+// finds the seeder. The short magnet the app writes on a chip names no tracker of ours, and the
+// .torrent that its metadata gives names only the app's public trackers, out of reach like the DHT:
+// there the app finds the seeder through local service discovery (multicast on loopback, see
+// build/sem-rede), which the seeder announces every 2 s. The .torrent is also served at
+// https://servidor.example/torrents/ by Servidor.
 // One seeder per JVM; its files are made under target/semeador.
 package stubs
 
@@ -52,13 +57,15 @@ object Semeador {
                 val f = File(dir, nome)
                 if (f.length() != tamanho.toLong()) f.writeBytes(Random(nome.hashCode()).nextBytes(tamanho))
             }
-            bytesTorrent = TorrentBuilder().path(dir).pieceSize(16 * 1024).addTracker(Rastreador.url)
-                .generate().entry().bencode()
+            bytesTorrent = TorrentBuilder().path(dir).pieceSize(16 * 1024).flags(TorrentBuilder.V1_ONLY)
+                .addTracker(Rastreador.url).generate().entry().bencode()
             info = TorrentInfo.bdecode(bytesTorrent)
             val pack = SettingsPack().listenInterfaces("127.0.0.1:0").apply {
                 setBoolean(settings_pack.bool_types.enable_dht.swigValue(), false)
                 setBoolean(settings_pack.bool_types.enable_upnp.swigValue(), false)
                 setBoolean(settings_pack.bool_types.enable_natpmp.swigValue(), false)
+                // Announced on the local network every 2 s, where the real swarm is found at once.
+                setInteger(settings_pack.int_types.local_service_announce_interval.swigValue(), 2)
             }
             val s = SessionManager(false)
             s.start(SessionParams(pack))

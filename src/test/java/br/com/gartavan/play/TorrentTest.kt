@@ -66,8 +66,8 @@ class TorrentTest {
     }
 
     @Test
-    fun magnetPeloRastreadorListaOsEpisodiosEStreamaAteOFim() {
-        val serie = abrirChaveiro(Semeador.magnet(), ms = 90_000)
+    fun magnetDoChipListaOsEpisodiosEStreamaAteOFim() {
+        val serie = abrirChaveiro(Chaveiro.uriPara(Semeador.magnet()), ms = 90_000)
         assertEquals("Turma do Foguete 1987", texto(R.id.titulo))
         assertEquals(listOf("T1 · Episódio 1 · Contagem regressiva", "T1 · Episódio 2 · Pouso na Lua",
             "T1 · Episódio 10 · De volta à Terra"), nomes())
