@@ -26,7 +26,7 @@ class StreamServerTest {
     @Test
     fun faixasDeBytesSeguemOHttp() {
         val semeador = Semeador.iniciar(Cena.servidor())
-        val indice = 2
+        val indice = TorrentEngine.videos(semeador.info)[1].indice
         val arquivo = File(Semeador.pasta, semeador.info.files().filePath(indice)).readBytes()
         val s = StreamServer(semeador.handle, semeador.info, indice, Semeador.pasta)
         s.iniciar()
