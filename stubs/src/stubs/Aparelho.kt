@@ -52,6 +52,26 @@ object Aparelho {
         return seguir()!!
     }
 
+    /**
+     * Ends the app's process, as Android does when the test is over: no activity is destroyed, and
+     * the threads that run the app's code (or the libVLC stand-in's) stop where they are, so none
+     * of them posts to the main looper or calls the server once the next test has begun.
+     */
+    @Suppress("DEPRECATION")
+    fun desligar() {
+        fun doApp(t: Thread, frames: Array<StackTraceElement>) = t != Thread.currentThread() &&
+            frames.any { it.className.startsWith("br.com.gartavan.play.") || it.className.startsWith("org.videolan.") }
+        // A thread blocked in native code dies when it comes back; one that caught the first stop
+        // (runCatching catches Throwable) gets another.
+        repeat(3) {
+            val vivas = Thread.getAllStackTraces().filter { (t, f) -> doApp(t, f) }.keys
+            vivas.forEach { it.stop() }
+            val fim = System.currentTimeMillis() + 200
+            vivas.forEach { it.join(maxOf(1, fim - System.currentTimeMillis())) }
+        }
+        pilha.clear()
+    }
+
     /** Delivers [i] as Android would: a new activity on top, or onNewIntent for a singleTop one. */
     fun abrir(i: Intent) {
         val nome = i.component?.className ?: app().packageManager.resolveActivity(i, 0)!!.activityInfo.name

@@ -6,6 +6,7 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,7 @@ class ChaveiroTest {
         "&dn=Turma.do.Foguete.1987.DVDRip&tr=http%3A%2F%2F127.0.0.1%3A1%2Fannounce"
 
     @Before fun servidor() { Cena.servidor() }
+    @After fun desligar() { Aparelho.desligar() }
 
     private fun aviso() = Aparelho.tela().findViewById<TextView>(R.id.aviso).text.toString()
     private fun estado() = Aparelho.tela().findViewById<TextView>(R.id.estado).text.toString()

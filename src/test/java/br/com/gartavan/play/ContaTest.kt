@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +17,7 @@ import stubs.Aparelho
 class ContaTest {
 
     @Before fun servidor() { Cena.servidor() }
+    @After fun desligar() { Aparelho.desligar() }
 
     private fun erro() = Aparelho.tela().findViewById<TextView>(R.id.erro).text.toString()
 

@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,7 @@ class HomeTest {
     private val capas = File(System.getProperty("stubs.dir"), "capas")
 
     @Before fun servidor() { Cena.servidor() }
+    @After fun desligar() { Aparelho.desligar() }
 
     private fun grade() = Aparelho.tela().findViewById<GridView>(R.id.grade)
     private fun seriais() = grade().adapter.let { a -> (0 until a.count).map { a.getItem(it) as String } }

@@ -4,13 +4,16 @@ import java.io.File
 import java.net.Socket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.Aparelho
 import stubs.Semeador
 
 @RunWith(RobolectricTestRunner::class)
 class StreamServerTest {
+    @After fun desligar() { Aparelho.desligar() }
 
     /** Sends a raw request and gives back the head lines and the body. */
     private fun pedir(s: StreamServer, metodo: String, range: String?): Pair<List<String>, ByteArray> {

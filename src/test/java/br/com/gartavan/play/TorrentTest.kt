@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,8 @@ import stubs.Semeador
 class TorrentTest {
     private val meu = "04:A1:B2:C3:D4:E5:F6"
     private val link = "https://servidor.example/torrents/foguete.torrent"
+
+    @After fun desligar() { Aparelho.desligar() }
 
     @Before fun preparar() {
         Semeador.iniciar(Cena.servidor()).online(true)
@@ -124,7 +127,10 @@ class TorrentTest {
         // Deleting it from the list takes the file and, with its last episode, the .torrent.
         linha(0).findViewById<View>(R.id.lixeira).performClick(); Aparelho.seguir()
         Cena.botao()
-        Aparelho.esperar { Guardados.lista(Aparelho.tela()).isEmpty() && !item.arquivo(Aparelho.tela()).exists() }
+        // The toast comes once the deletion thread is done.
+        Aparelho.esperar { Aparelho.textos().any { it.startsWith("toast: Apagado.") } }
+        assertTrue(Guardados.lista(Aparelho.tela()).isEmpty())
+        assertFalse(item.arquivo(Aparelho.tela()).exists())
         assertFalse(File(Guardados.pasta(Aparelho.tela()), "${Semeador.hash}.torrent").exists())
     }
 

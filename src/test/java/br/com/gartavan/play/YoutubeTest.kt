@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,7 @@ import stubs.Aparelho
 @RunWith(RobolectricTestRunner::class)
 class YoutubeTest {
     @Before fun servidor() { Cena.servidor() }
+    @After fun desligar() { Aparelho.desligar() }
 
     private fun abrirSerie(): YoutubeSerieActivity {
         Cena.entrar()
