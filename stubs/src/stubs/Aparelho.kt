@@ -1,7 +1,8 @@
 // Stand-in for the phone around the app under Robolectric: it starts activities from their
 // intents as Android's activity manager would (the launcher's, then each one the app starts),
 // finishes and destroys them, keeps the main looper turning while the app's threads work, and
-// shows the screen: its visible texts and a PNG drawn with Robolectric's native graphics.
+// shows the screen: its visible texts and a PNG drawn with Robolectric's native graphics. After a
+// test it ends the app's process, so that the next test starts a fresh one.
 package stubs
 
 import android.app.Activity
