@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ComponentController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
@@ -83,6 +84,8 @@ object Aparelho {
         val topo = pilha.lastOrNull()
         if (topo != null && topo.get().javaClass.name == nome && !topo.get().isFinishing) {
             topo.pause().newIntent(i).resume()
+            // As on a phone, a recreate() keeps the intent that onNewIntent left on the activity.
+            ComponentController::class.java.getDeclaredField("intent").apply { isAccessible = true }.set(topo, topo.get().intent)
             return
         }
         if (topo != null && !topo.get().isFinishing) topo.pause()

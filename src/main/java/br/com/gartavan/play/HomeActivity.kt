@@ -126,6 +126,11 @@ class HomeActivity : LeitorChaveiroActivity() {
         tagDoIntent(intent)?.let { tocou(it) }
     }
 
+    override fun onDestroy() {
+        decodificador.shutdown()
+        super.onDestroy()
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         tagDoIntent(intent)?.let { tocou(it) }

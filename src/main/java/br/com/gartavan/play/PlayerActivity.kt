@@ -324,8 +324,14 @@ class PlayerActivity : AppCompatActivity() {
                 val s = StreamServer(h, infoAtual, indice, File(h.savePath()))
                 s.iniciar()
                 runOnUiThread {
-                    // usuário pode sair antes do torrent conectar
-                    if (isFinishing) { s.parar(); return@runOnUiThread }
+                    // O usuário pode sair (ou outro episódio recriar a tela) antes do torrent
+                    // conectar: o onDestroy já passou sem o servidor. Quem saiu encerra o torrent
+                    // aqui; na tela recriada, o torrent segue com o novo episódio.
+                    if (isFinishing || isDestroyed) {
+                        s.parar()
+                        if (isFinishing) thread { TorrentEngine.encerrar(applicationContext, h) }
+                        return@runOnUiThread
+                    }
                     handle = h; servidor = s
                     tocarUri(vlc, mp, Uri.parse(s.url))
                 }

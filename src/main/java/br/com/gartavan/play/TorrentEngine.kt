@@ -326,14 +326,17 @@ object TorrentEngine {
                 instanceFollowRedirects = false
                 setRequestProperty("User-Agent", "GartaVanPlay/0.1")
             }
-            val code = conn.responseCode
-            if (code in 300..399) {
-                val loc = conn.getHeaderField("Location")
-                url = URL(URL(url), loc).toString()
+            try {
+                val code = conn.responseCode
+                if (code in 300..399) {
+                    val loc = conn.getHeaderField("Location")
+                    url = URL(URL(url), loc).toString()
+                } else {
+                    check(code == 200) { "O link do .torrent respondeu $code." }
+                    return conn.inputStream.use { it.readBytes() }
+                }
+            } finally {
                 conn.disconnect()
-            } else {
-                check(code == 200) { "O link do .torrent respondeu $code." }
-                return conn.inputStream.use { it.readBytes() }
             }
         }
         throw IllegalStateException("Redirecionamentos demais no link do .torrent.")

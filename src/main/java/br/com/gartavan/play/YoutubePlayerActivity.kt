@@ -125,6 +125,12 @@ class YoutubePlayerActivity : AppCompatActivity() {
             // a refusal (false).
             val tem = try { Api.vezYoutube(this, chaveiroId) } catch (_: Exception) { null }
             runOnUiThread {
+                // Gone before the answer: onDestroy ran with no turn to release. A closed screen
+                // releases a granted one here; a recreated one goes on with it.
+                if (isDestroyed) {
+                    if (tem == true && isFinishing) thread { Api.liberarYoutube(applicationContext, chaveiroId) }
+                    return@runOnUiThread
+                }
                 when (tem) {
                     // Only a granted turn loads the player and starts the renewal and the clock.
                     // temAVez records that onDestroy owes a release.

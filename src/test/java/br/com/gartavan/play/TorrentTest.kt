@@ -96,6 +96,45 @@ class TorrentTest {
         assertEquals("✓", linha(1).findViewById<TextView>(R.id.numero).text.toString())
     }
 
+    /** The player threads still starting their torrent. */
+    private fun conectando() = Thread.getAllStackTraces().filter { (_, f) ->
+        f.any { it.className == "br.com.gartavan.play.TorrentEngine" && it.methodName == "comecar" } }.keys
+
+    @Test
+    fun playerRecriadoOuFechadoAntesDoTorrentConectarNaoDeixaServidorNemTorrent() {
+        // An earlier test's server may still wait in accept.
+        val antigos = Thread.getAllStackTraces().keys
+        val serie = abrirChaveiro(Chaveiro.uriPara(link))
+        fun servidores() = Thread.getAllStackTraces().keys.count { it.name == "stream-accept" && it !in antigos }
+        fun torrentLigado() = TorrentEngine.sessao().find(Semeador.info.infoHash())?.isValid == true
+        // While the test holds the engine, no torrent connects.
+        val recriado = synchronized(TorrentEngine) {
+            assistir(0, DialogInterface.BUTTON_NEUTRAL)
+            // Another episode is chosen on the series screen under the player.
+            serie.findViewById<ListView>(R.id.episodios).let { it.adapter.getView(1, null, it) }.performClick()
+            Aparelho.seguir()
+            Cena.botao(DialogInterface.BUTTON_NEUTRAL)
+            Aparelho.esperar { conectando().size == 2 }
+            conectando()
+        }
+        recriado.forEach { it.join(20_000) }
+        Aparelho.seguir()
+        assertEquals(indice(1), Aparelho.tela().intent.getIntExtra("indice", -1))
+        Aparelho.esperar { servidores() == 1 }
+        Aparelho.voltar()
+        Aparelho.esperar { !torrentLigado() && servidores() == 0 }
+
+        val fechado = synchronized(TorrentEngine) {
+            assistir(2, DialogInterface.BUTTON_NEUTRAL)
+            Aparelho.voltar()
+            Aparelho.esperar { conectando().size == 1 }
+            conectando()
+        }
+        fechado.forEach { it.join(20_000) }
+        Aparelho.seguir()
+        Aparelho.esperar { !torrentLigado() && servidores() == 0 }
+    }
+
     @Test
     fun guardarEAssistirDepoisTocaSemOSemeadorEApagaDaLista() {
         abrirChaveiro(Chaveiro.uriPara(link))

@@ -142,6 +142,22 @@ class YoutubeTest {
     }
 
     @Test
+    fun fecharAntesDeTerAVezDevolveAVez() {
+        abrirSerie()
+        // The server answers only once the person has left the player.
+        val pedido = synchronized(Cena.servidor!!.vezes) {
+            linha(0).performClick()
+            Aparelho.esperar { Aparelho.tela() is YoutubePlayerActivity }
+            Aparelho.voltar()
+            Thread.getAllStackTraces().filter { (_, f) ->
+                f.any { it.className.startsWith("br.com.gartavan.play.YoutubePlayerActivity") } }.keys
+        }
+        pedido.forEach { it.join(20_000) }
+        assertTrue(Cena.servidor!!.vezes[7] != null)
+        Aparelho.esperar { Cena.servidor!!.vezes[7] == null }
+    }
+
+    @Test
     fun semInternetOPlayerAvisa() {
         abrirSerie()
         Cena.servidor!!.parar()
