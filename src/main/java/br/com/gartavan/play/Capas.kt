@@ -108,10 +108,10 @@ object Capas {
     // ---------- Wikipédia ----------
 
     private fun wikipedia(lang: String, nome: String, ano: String?): List<String> {
-        val achos = mutableListOf<String>()
+        val achados = mutableListOf<String>()
 
         // direto pela página que tem esse nome
-        resumoImagem(lang, nome)?.let { achos += it }
+        resumoImagem(lang, nome)?.let { achados += it }
 
         // busca mais ampla (ex.: "Shushoo série animada 2011")
         val termo = listOfNotNull(nome, if (lang == "pt") "série animada" else "animated series", ano).joinToString(" ")
@@ -121,9 +121,9 @@ object Capas {
         for (i in 0 until titulos.length()) {
             val titulo = titulos.getJSONObject(i).optString("title")
             // Only the first 6 normalized characters must match, so longer page titles still pass.
-            if (normal(titulo).contains(alvo.take(6))) resumoImagem(lang, titulo)?.let { achos += it }
+            if (normal(titulo).contains(alvo.take(6))) resumoImagem(lang, titulo)?.let { achados += it }
         }
-        return achos
+        return achados
     }
 
     private fun resumoImagem(lang: String, titulo: String): String? = try {

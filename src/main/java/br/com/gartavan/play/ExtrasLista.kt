@@ -68,7 +68,7 @@ class ExtrasLista(
             continuar.setOnClickListener { abrir(idxUltimo) }
         } else continuar.visibility = View.GONE
 
-        val filtro = act.findViewById<android.widget.TextView>(R.id.filtroFavoritos)
+        val filtro = act.findViewById<TextView>(R.id.filtroFavoritos)
         val temFavorito = idsEps.any { favoritos.contains(it) }
         // Turn the filter off when no episode is a favorite: the filter button is hidden below, so
         // it could not be switched off by hand.
@@ -89,7 +89,7 @@ class ExtrasLista(
 
         // Contador "X de N vistos"; vazio se nada foi visto.
         val vistosNoSerie = idsEps.count { vistos.contains(it) }
-        val contador = act.findViewById<android.widget.TextView>(R.id.vistos)
+        val contador = act.findViewById<TextView>(R.id.vistos)
         contador.text = when {
             soFavoritos && visiveis().isEmpty() -> "Nenhum favorito ainda. Toque na ☆ de um episódio."
             vistosNoSerie > 0 -> "$vistosNoSerie de ${idsEps.size} vistos"
@@ -100,10 +100,10 @@ class ExtrasLista(
     /** Pinta ✓, ★ e a numeração da linha que já está montada. `posicao`
      *  é usado como índice em `idsEps`. */
     fun pintarLinha(linha: View, posicao: Int) {
-        // An out-of-range position leaves the row untouched. idx holds the episode id.
-        val idx = idsEps.getOrNull(posicao) ?: return
-        val visto = Progresso.vistos(act, desenho).contains(idx)
-        val numero = linha.findViewById<android.widget.TextView>(R.id.numero)
+        // An out-of-range position leaves the row untouched.
+        val id = idsEps.getOrNull(posicao) ?: return
+        val visto = Progresso.vistos(act, desenho).contains(id)
+        val numero = linha.findViewById<TextView>(R.id.numero)
         // ✓ entra NO LUGAR da numeração: some o "1."/"2." e aparece o check —
         // não é um ícone EXTRA na linha.
         numero.text = if (visto) "✓" else this.numero(posicao).toString()
@@ -113,11 +113,11 @@ class ExtrasLista(
         // Delicadamente esmaecido, sem rasurar o nome: alpha 0.6 só escurece,
         // mantém tudo legível.
         linha.findViewById<View>(R.id.nome).alpha = if (visto) 0.6f else 1f
-        val estrela = linha.findViewById<android.widget.TextView>(R.id.estrela)
+        val estrela = linha.findViewById<TextView>(R.id.estrela)
         val fav = Progresso.favoritos(act, desenho)
-        estrela.text = if (fav.contains(idx)) "⭐" else "☆"
+        estrela.text = if (fav.contains(id)) "⭐" else "☆"
         estrela.setOnClickListener {
-            Progresso.alternarFavorito(act, desenho, idx)
+            Progresso.alternarFavorito(act, desenho, id)
             // atualizar may clear the filter when the last favorite is removed, so it runs before
             // the list is rebuilt.
             atualizar()

@@ -51,19 +51,19 @@ class GravarActivity : LeitorChaveiroActivity() {
         val m = modo ?: return aviso("Escolha \"Gravar no chaveiro\" ou \"Guardar só neste celular\" antes de encostar.")
         // The link is read again here, so the text at tap time is what gets saved.
         val url = link.text.toString().trim()
-        val nomeMosto = nome.text.toString().trim()
+        val nomeDigitado = nome.text.toString().trim()
         aviso(if (m == "chip") "Gravando..." else "Guardando...")
         rodar(
             {
                 // The chip is written only in "chip" mode. An exception here skips the local save
                 // below. A blank name is passed as null.
-                if (m == "chip") Chaveiro.gravar(tag, url, nomeMosto.ifBlank { null })
+                if (m == "chip") Chaveiro.gravar(tag, url, nomeDigitado.ifBlank { null })
                 Chaveiro.guardarSlot(this, serial, url)
-                if (nomeMosto.isNotBlank()) {
-                    Chaveiro.definirNome(this, serial, nomeMosto)
+                if (nomeDigitado.isNotBlank()) {
+                    Chaveiro.definirNome(this, serial, nomeDigitado)
                     // The stored cover is deleted before fetching one for the new name.
                     Capas.apagar(this, serial)
-                    Capas.buscar(this, serial, nomeMosto)
+                    Capas.buscar(this, serial, nomeDigitado)
                 }
             },
             {
