@@ -3,8 +3,6 @@ package br.com.gartavan.play
 import android.content.Context
 import android.os.StatFs
 import java.io.File
-import kotlin.io.readBytes
-import kotlin.io.writeBytes
 import org.json.JSONArray
 import org.json.JSONObject
 import org.libtorrent4j.TorrentInfo

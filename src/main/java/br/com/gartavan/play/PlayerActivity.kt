@@ -65,28 +65,28 @@ class PlayerActivity : AppCompatActivity() {
             // audio: so aparece se tiver mais de uma faixa; legenda: se tiver alguma
             val nAudio = p.audioTracks?.count { it.id != -1 } ?: 0
             val nLegenda = p.spuTracks?.count { it.id != -1 } ?: 0
-            audioBtn.visibility = if (nAudio > 1) android.view.View.VISIBLE
-                                  else android.view.View.GONE
-            legendaBtn.visibility = if (nLegenda > 0) android.view.View.VISIBLE
-                                    else android.view.View.GONE
+            audioBtn.visibility = if (nAudio > 1) View.VISIBLE
+                                  else View.GONE
+            legendaBtn.visibility = if (nLegenda > 0) View.VISIBLE
+                                    else View.GONE
             // na janelinha so o vídeo: qualquer texto some
             val naJanela = isInPictureInPictureMode
             // Every early return still has to post the next tick. Otherwise the loop stops, since
             // it is only restarted in onCreate.
-            if (naJanela) { info.visibility = android.view.View.GONE; ui.postDelayed(this, 1000); return }
+            if (naJanela) { info.visibility = View.GONE; ui.postDelayed(this, 1000); return }
             val titulo = intent.getStringExtra(EXTRA_TITULO).orEmpty()
             if (!detalhes) {
                 if (primeiraImagemEm == 0L) {
-                    info.visibility = android.view.View.VISIBLE
+                    info.visibility = View.VISIBLE
                     info.text = "$titulo\n\nAguarde, estamos carregando o episódio... " +
                         "${porcentagemCarregando()}%\nPode demorar um pouquinho na primeira vez."
                 } else if (System.currentTimeMillis() - primeiraImagemEm < 4000) {
-                    info.visibility = android.view.View.VISIBLE
+                    info.visibility = View.VISIBLE
                     info.text = titulo // mostra o título por alguns segundos e depois some
-                } else info.visibility = android.view.View.GONE
+                } else info.visibility = View.GONE
                 ui.postDelayed(this, 1000); return
             }
-            info.visibility = android.view.View.VISIBLE
+            info.visibility = View.VISIBLE
 
             val h = handle
             if (h != null && h.isValid) {

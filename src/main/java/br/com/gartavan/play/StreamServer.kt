@@ -154,10 +154,9 @@ class StreamServer(
     }
 
     private fun enviar(saida: OutputStream, primeiroByte: Long, fim: Long) {
-        val raf: RandomAccessFile? = null
+        var raf: RandomAccessFile? = null
         var env = primeiroByte
         val buf = ByteArray(64 * 1024)
-        var rafLocal = raf
         try {
             // Each pass sends at most up to the end of the current piece, then renews the
             // deadlines from the next piece on.
@@ -172,18 +171,18 @@ class StreamServer(
                     if (parado) return
                     Thread.sleep(100)
                 }
-                if (rafLocal == null) {
+                if (raf == null) {
                     // espera o torrent criar o arquivo e abre uma vez só
                     while (!arquivo.exists()) { if (parado) return; Thread.sleep(100) }
-                    rafLocal = RandomAccessFile(arquivo, "r")
+                    raf = RandomAccessFile(arquivo, "r")
                 }
                 // último byte DESTE pedaço dentro do arquivo, limitado ao fim pedido
                 val limitePedaco = (pedaco + 1).toLong() * tamanhoPedaco - inicioNoTorrent - 1
                 val aqui = minOf(fim, limitePedaco)
-                rafLocal.seek(env)
+                raf.seek(env)
                 var resta = aqui - env + 1
                 while (resta > 0) {
-                    val n = rafLocal.read(buf, 0, minOf(buf.size.toLong(), resta).toInt())
+                    val n = raf.read(buf, 0, minOf(buf.size.toLong(), resta).toInt())
                     // A read of 0 or -1 (data not yet on disk) is retried after 50 ms instead of
                     // ending the response.
                     if (n <= 0) { Thread.sleep(50); continue }
@@ -195,7 +194,7 @@ class StreamServer(
             saida.flush()
         } finally {
             // Runs on every exit, including the early returns taken when parado is set.
-            rafLocal?.close()
+            raf?.close()
         }
     }
 

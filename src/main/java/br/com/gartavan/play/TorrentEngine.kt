@@ -82,7 +82,7 @@ object TorrentEngine {
             val enc = URLEncoder.encode(r, "UTF-8")
             // A tracker is skipped if the magnet already contains it either URL-encoded or raw.
             if (!magnet.contains(enc) && !magnet.contains(r)) {
-                sb.append("&tr=").append(URLEncoder.encode(r, "UTF-8"))
+                sb.append("&tr=").append(enc)
             }
         }
         return sb.toString()

@@ -14,11 +14,11 @@ object Youtube {
     const val PREFIXO = "yt:"
 
     /** chaves de YouTube são "yt:" seguido do id */
-    fun ehYoutube(chave: String) = chave.startsWith("yt:")
+    fun ehYoutube(chave: String) = chave.startsWith(PREFIXO)
     /**
      * A key with a non-numeric id yields 0.
      */
-    fun idDe(chave: String) = chave.removePrefix("yt:").toIntOrNull() ?: 0
+    fun idDe(chave: String) = chave.removePrefix(PREFIXO).toIntOrNull() ?: 0
 
     private fun prefs(ctx: Context) = ctx.getSharedPreferences("youtube", Context.MODE_PRIVATE)
 
@@ -40,7 +40,7 @@ object Youtube {
     /**
      * An entry without chaveiroId becomes "yt:0".
      */
-    fun chaves(ctx: Context) = lista(ctx).map { "yt:${it.optInt("chaveiroId")}" }
+    fun chaves(ctx: Context) = lista(ctx).map { "$PREFIXO${it.optInt("chaveiroId")}" }
 
     fun serie(ctx: Context, chave: String): JSONObject? {
         val id = idDe(chave)

@@ -226,7 +226,7 @@ class YoutubePlayerActivity : AppCompatActivity() {
                         // returned by estado() arrives quoted and escaped. Wrapping it as
                         // {"v":...} and reading "v" unescapes it before parsing. A null or '{}'
                         // result throws or yields NaN, and that tick is then skipped.
-                        val est = JSONObject(org.json.JSONObject("{\"v\":$bruto}").getString("v"))
+                        val est = JSONObject(JSONObject("{\"v\":$bruto}").getString("v"))
                         val t = est.optDouble("t"); val d = est.optDouble("d")
                         // getDuration is 0 until metadata loads, so the last positive duration is
                         // kept.
