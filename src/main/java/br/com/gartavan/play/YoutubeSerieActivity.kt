@@ -55,7 +55,7 @@ class YoutubeSerieActivity : AppCompatActivity() {
             else (0 until arr.length()).map { arr.getJSONObject(it) }
         // distinct() keeps the order of first appearance, so the tabs follow the order of the
         // episodes.
-        temporadas = (episodios.indices).map { tempDe(it) }.distinct()
+        temporadas = episodios.indices.map { tempDe(it) }.distinct()
         // numNaTemp[pos] = posição dentro da temporada (1..N).
         numNaTemp = IntArray(episodios.size)
         val perTemp = HashMap<String, Int>()
